@@ -19,6 +19,7 @@ class AtlasFirebaseMessagingService : FirebaseMessagingService() {
             .edit()
             .putString("latest_fcm_token", token)
             .apply()
+        PresenceManager.registerPushToken(this)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

@@ -27,6 +27,7 @@ object PresenceManager {
     private const val PREFS = "atlas_presence"
     private const val CONFIG_URL = "https://portal.example/app/api/presence/config.php"
     private const val EVENT_URL = "https://portal.example/app/api/presence/event.php"
+    private const val REGISTER_URL = "https://portal.example/app/api/push/register.php"
     private const val GEOFENCE_ID = "atlas_club_venue"
     private const val MIN_GEOFENCE_RADIUS = 150f
     private const val EXIT_CONFIRM_MARGIN = 50f
@@ -124,6 +125,35 @@ object PresenceManager {
             } catch (_: Exception) {
                 callbackOnMain(callback, false)
             }
+        }.start()
+    }
+
+    /**
+     * Registers the stored push token with the portal. A 2xx answer with a presence_secret gives
+     * the presence credentials; any other answer keeps just the token. Then syncs.
+     */
+    fun registerPushToken(context: Context, callback: ((Boolean) -> Unit)? = null) {
+        val appContext = context.applicationContext
+        val pushPrefs = appContext.getSharedPreferences("atlas_push", Context.MODE_PRIVATE)
+        val token = pushPrefs.getString("latest_fcm_token", "").orEmpty()
+
+        Thread {
+            val response = post(REGISTER_URL, mapOf("token" to token))
+            pushPrefs.edit {
+                putInt("last_register_http", response.code)
+                putString("last_register_response", response.response)
+            }
+            val secret = if (response.code in 200..299) {
+                runCatching { JSONObject(response.response).optString("presence_secret") }.getOrDefault("")
+            } else {
+                ""
+            }
+            if (secret.isNotBlank()) {
+                storeCredentials(appContext, token, secret)
+            } else {
+                storeToken(appContext, token)
+            }
+            sync(appContext, callback)
         }.start()
     }
 
