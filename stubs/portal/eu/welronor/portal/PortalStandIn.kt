@@ -44,7 +44,7 @@ class PortalStandIn(
                 parts[0] to parts.getOrElse(1) { "" }
             }
         val token = fields["token"].orEmpty()
-        val issued = token.isNotBlank() && secrets[token] == fields["secret"]
+        val issued = secrets[token]?.let { it == fields["secret"] } ?: false
         val (code, json) = when (exchange.requestURI.path) {
             "/app/api/push/register.php" -> when {
                 token.isBlank() -> 400 to JSONObject().put("error", "missing_token")
