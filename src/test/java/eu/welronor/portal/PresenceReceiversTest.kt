@@ -42,10 +42,7 @@ class PresenceReceiversTest {
 
     @Test
     fun exitIsSentOnlyWhenClearlyOutside() = PortalStandIn(radius = 200.0).use { portal ->
-        grantLocation()
-        placeDevice(0.0)
-        registerPushToken()
-        waitUntil { portal.states["push-token"] == "ENTER" }
+        enterVenue(portal, 0.0)
 
         placeDevice(240.0)
         waitUntil(deliver(PresenceGeofenceReceiver(), transition(entering = false)))

@@ -11,11 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class PresenceSyncTest {
     @Test
     fun insideTheVenueRegistersTheGeofenceAndSendsEnter() = PortalStandIn(radius = 200.0).use { portal ->
-        grantLocation()
-        placeDevice(120.0)
-        registerPushToken()
-
-        waitUntil { portal.states["push-token"] == "ENTER" }
+        enterVenue(portal, 120.0)
         assertTrue(presencePrefs().getBoolean("geofence_registered", false))
         assertEquals(200f, presencePrefs().getFloat("radius", 0f))
     }

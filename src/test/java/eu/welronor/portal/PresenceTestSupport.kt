@@ -55,6 +55,14 @@ fun registerPushToken(token: String = "push-token") {
     waitUntil { synced }
 }
 
+/** With location permission and the device this far from the venue, registers and waits for ENTER. */
+fun enterVenue(portal: PortalStandIn, metresNorth: Double) {
+    grantLocation()
+    placeDevice(metresNorth)
+    registerPushToken()
+    waitUntil { portal.states["push-token"] == "ENTER" }
+}
+
 /** Hands [intent] to [receiver] as Android does; the result tells whether the receiver has finished. */
 fun deliver(receiver: BroadcastReceiver, intent: Intent): () -> Boolean {
     val result = BroadcastReceiver.PendingResult(
