@@ -116,9 +116,9 @@ object PresenceManager {
                     return@Thread
                 }
 
-                // Registering the fence does not tell us whether the device is already inside it,
-                // so the current position is checked straight away and ENTER is sent when inside.
-                // Nothing is sent when outside.
+                // Besides the fence's initial trigger, the current position is checked straight
+                // away, and ENTER is sent when inside unless the server already has it. Nothing is
+                // sent when outside.
                 addGeofence(appContext, lat, lng, radius)
                 reconcileCurrentPresence(appContext, lat, lng, radius)
                 callbackOnMain(callback, false)
@@ -186,14 +186,18 @@ object PresenceManager {
     }
 
     /**
-     * Sends unconditionally; the "IfChanged" check is not done here, and each call posts the
-     * event.
+     * Posts the event only when it differs from the last state the server accepted, so the fence's
+     * initial ENTER and sync's own check don't both send ENTER.
      */
     private fun sendPresenceStateIfChanged(
         context: Context,
         event: String,
         callback: ((Int, String) -> Unit)? = null
     ) {
+        if (context.prefs().getString("server_presence_state", "") == event) {
+            callbackOnMain(callback, 0, "unchanged")
+            return
+        }
         sendEventInternal(context, event, callback)
     }
 
