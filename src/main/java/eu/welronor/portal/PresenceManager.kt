@@ -32,7 +32,7 @@ object PresenceManager {
     private const val MIN_GEOFENCE_RADIUS = 150f
     private const val EXIT_CONFIRM_MARGIN = 50f
     private const val LOCATION_TIMEOUT_MS = 8_000L
-    private data class WebRequest(val code: Int, val response: String)
+    private data class WebResponse(val code: Int, val body: String)
 
     private fun Context.prefs() = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
@@ -77,7 +77,7 @@ object PresenceManager {
             }
 
             try {
-                val json = JSONObject(response.response)
+                val json = JSONObject(response.body)
                 val enabled = json.optBoolean("enabled", false)
                 val optedIn = json.optBoolean("opted_in", false)
                 val lat = json.optDouble("lat", Double.NaN)
@@ -141,10 +141,10 @@ object PresenceManager {
             val response = post(REGISTER_URL, mapOf("token" to token))
             pushPrefs.edit {
                 putInt("last_register_http", response.code)
-                putString("last_register_response", response.response)
+                putString("last_register_response", response.body)
             }
             val secret = if (response.code in 200..299) {
-                runCatching { JSONObject(response.response).optString("presence_secret") }.getOrDefault("")
+                runCatching { JSONObject(response.body).optString("presence_secret") }.getOrDefault("")
             } else {
                 ""
             }
@@ -220,11 +220,11 @@ object PresenceManager {
             )
             // The outcome is recorded on every attempt. server_presence_state changes only on a
             // 2xx, so it tracks the last event the server accepted.
-            saveLastPresenceEvent(context, event, response.code, response.response)
+            saveLastPresenceEvent(context, event, response.code, response.body)
             if (response.code in 200..299) {
                 prefs.edit { putString("server_presence_state", event) }
             }
-            callbackOnMain(callback, response.code, response.response)
+            callbackOnMain(callback, response.code, response.body)
         }.start()
     }
 
@@ -505,7 +505,7 @@ object PresenceManager {
      * body. Non-2xx bodies are read from errorStream, which may be null and then yields an empty
      * string.
      */
-    private fun post(endpoint: String, fields: Map<String, String>): WebRequest {
+    private fun post(endpoint: String, fields: Map<String, String>): WebResponse {
         var active: HttpURLConnection? = null
         return try {
             val body = fields.entries.joinToString("&") { (key, value) ->
@@ -534,9 +534,9 @@ object PresenceManager {
             val response = stream?.bufferedReader(Charsets.UTF_8)?.use { reader ->
                 reader.readText()
             }.orEmpty()
-            WebRequest(code, response)
+            WebResponse(code, response)
         } catch (error: Exception) {
-            WebRequest(-1, error.message ?: error.javaClass.simpleName)
+            WebResponse(-1, error.message ?: error.javaClass.simpleName)
         } finally {
             active?.disconnect()
         }
