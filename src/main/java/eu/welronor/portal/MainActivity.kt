@@ -64,7 +64,7 @@ class MainActivity : Activity() {
 
         openPage(intent)
 
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             askPermission(Manifest.permission.POST_NOTIFICATIONS)

@@ -333,7 +333,7 @@ object PresenceManager {
         ) == PackageManager.PERMISSION_GRANTED
         // On API levels below 29 there is no separate background permission, so it counts as
         // granted.
-        val hasBackground = Build.VERSION.SDK_INT < 29 ||
+        val hasBackground = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
             ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
@@ -492,7 +492,7 @@ object PresenceManager {
         ) == PackageManager.PERMISSION_GRANTED
         // Both fine and, from API 29, background location are required, because transitions arrive
         // while the app is not in the foreground.
-        val hasBackground = Build.VERSION.SDK_INT < 29 ||
+        val hasBackground = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
             ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
