@@ -278,7 +278,7 @@ object PresenceManager {
         // Shared by the location listeners and the catch blocks; the compareAndSet makes sure only
         // the first of them, or the timeout, reaches the callback, and every later call does
         // nothing.
-        val finish = finish@{ value: Float? ->
+        val finish = { value: Float? ->
             if (completed.compareAndSet(false, true)) {
                 callback(value)
             }
