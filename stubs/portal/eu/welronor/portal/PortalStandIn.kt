@@ -18,8 +18,6 @@ import java.util.concurrent.ConcurrentHashMap
 class PortalStandIn(
     private val enabled: Boolean = true,
     private val optedIn: Boolean = true,
-    private val lat: Double = VENUE_LAT,
-    private val lng: Double = VENUE_LNG,
     private val radius: Double = 200.0
 ) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -56,7 +54,7 @@ class PortalStandIn(
                 401 to JSONObject().put("error", "unauthorized")
             } else {
                 200 to JSONObject().put("enabled", enabled).put("opted_in", optedIn)
-                    .put("lat", lat).put("lng", lng).put("radius", radius)
+                    .put("lat", VENUE_LAT).put("lng", VENUE_LNG).put("radius", radius)
             }
             "/app/api/presence/event.php" -> {
                 val event = fields["event"].orEmpty()
